@@ -154,9 +154,9 @@ public class PreferencesHelper {
     setDefaults(PREF_KEY_SAVED_LIST, userRole , context);
   }
   
-  //PostMethod Uri
+  //PostMethod Uri: the server's address, unless the "safetyapp.server" setting names another
   public String getUriForPost(){
-    return "https://app-backend.example/source/addon/controllers/app.php";
+    return System.getProperty("safetyapp.server", "https://app-backend.example/source/addon/controllers/app.php");
   }
 
 }
