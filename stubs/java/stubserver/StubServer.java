@@ -58,6 +58,10 @@ public class StubServer {
         return store.getJSONArray(name);
     }
 
+    public synchronized int tableLength(String name) {
+        return store.optJSONArray(name).length();
+    }
+
     private static byte[] resource(String name) throws IOException {
         try (InputStream in = StubServer.class.getClassLoader().getResourceAsStream(name)) {
             return in.readAllBytes();

@@ -54,6 +54,25 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** Opens one of the main screen's popup buttons for the selected company and site. */
+    protected static <T extends Activity> T openFromPopup(MainActivity main, int button, Class<T> type) throws InterruptedException {
+        waitFor(() -> ((android.widget.Spinner) main.findViewById(R.id.SpinnerWorkPlace)).getSelectedItem() != null);
+        main.findViewById(R.id.nextBttn).performClick();
+        main.findViewById(button).performClick();
+        return follow(main, type);
+    }
+
+    /** A real JPEG file to stand for a photo. */
+    protected static java.io.File jpeg(Activity activity, int width, int height) throws java.io.IOException {
+        android.graphics.Bitmap photo = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        photo.eraseColor(android.graphics.Color.WHITE);
+        java.io.File file = java.io.File.createTempFile("photo", ".jpg", activity.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES));
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            photo.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
     /** Signs in on the launcher with the given account and returns the main screen. */
     protected MainActivity signIn(String email, String password) throws InterruptedException {
         SplashViewActivity splash = Robolectric.buildActivity(SplashViewActivity.class).setup().get();
