@@ -242,9 +242,9 @@ public class PreviousDefectActivity extends AppCompatActivity implements Adapter
             hvsList.addAll(dataManager.getHazardVariants(hazardID));
             for (int i = 0; i < hvsList.size(); i++) {
                 listhvs.add(Html.fromHtml(hvsList.get(i).getHv_title()));
-                 hvTemp=i;
+                // The report's own variant is preselected, as the hazard and status are.
+                if (hvID == hvsList.get(i).getId()) hvTemp=i;
             }
-            hvID=hvsList.get(0).getId();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -317,6 +317,9 @@ public class PreviousDefectActivity extends AppCompatActivity implements Adapter
         // The hazard choice rebuilds the variant list for that hazard, with the same placeholder
         // at index 0.
         if (parent.getId() == R.id.SubjectSpinner) {
+            // The hazard already shown (the report's own, on the initial selections) keeps its
+            // variants; rebuilding them would drop the preselected variant.
+            if (hazardID == hazardsList.get(pos).getId()) return;
             hazardID = hazardsList.get(pos).getId();
             List<CharSequence> listhvs = new ArrayList<>();
             hvsList=new ArrayList<>();

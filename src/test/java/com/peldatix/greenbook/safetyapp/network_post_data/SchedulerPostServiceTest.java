@@ -1,0 +1,59 @@
+package com.peldatix.greenbook.safetyapp.network_post_data;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.EditText;
+
+import com.peldatix.greenbook.safetyapp.AppTestBase;
+import com.peldatix.greenbook.safetyapp.MainActivity;
+import com.peldatix.greenbook.safetyapp.R;
+import com.peldatix.greenbook.safetyapp.RegularReportActivity;
+import com.peldatix.greenbook.safetyapp.data_manager.PreferencesHelper;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class SchedulerPostServiceTest extends AppTestBase {
+
+    /** Files two reports while offline, then comes back online. */
+    private PreferencesHelper queueTwoReports() throws Exception {
+        MainActivity main = signIn("inspector@example.com", "inspect123");
+        RegularReportActivity report = openFromPopup(main, R.id.regularBttn, RegularReportActivity.class);
+        ConnectivityManager cm = (ConnectivityManager) report.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        for (String note : new String[]{"first", "second"}) {
+            ((EditText) report.findViewById(R.id.description)).setText(note);
+            report.findViewById(R.id.reportBttn).performClick();
+        }
+        shadowOf(cm).setActiveNetworkInfo(network);
+        return new PreferencesHelper(report);
+    }
+
+    @Test
+    public void jobSendsTheQueuedReportsInOrderAndEmptiesTheQueue() throws Exception {
+        PreferencesHelper prefs = queueTwoReports();
+        Robolectric.setupService(SchedulerPostService.class).onStartJob(null);
+        waitFor(() -> server.tableLength("reports") == 8 && prefs.getToPostBase64DataStr().equals("[]"));
+        assertEquals("first", server.table("reports").getJSONObject(6).getString("note"));
+        assertEquals("second", server.table("reports").getJSONObject(7).getString("note"));
+    }
+
+    @Test
+    public void refusedReportStaysQueued() throws Exception {
+        PreferencesHelper prefs = queueTwoReports();
+        // A new server knows no session, so it refuses the queued report.
+        server.stop();
+        server = new stubserver.StubServer();
+        System.setProperty("safetyapp.server", server.url());
+        Robolectric.setupService(SchedulerPostService.class).onStartJob(null);
+        waitFor(() -> prefs.getUserID().isEmpty());
+        assertEquals(2, new JSONArray(prefs.getToPostBase64DataStr()).length());
+        assertEquals(6, server.tableLength("reports"));
+    }
+}
