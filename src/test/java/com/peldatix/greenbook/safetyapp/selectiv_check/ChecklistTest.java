@@ -3,7 +3,13 @@ package com.peldatix.greenbook.safetyapp.selectiv_check;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.SeekBar;
@@ -11,15 +17,18 @@ import android.widget.SeekBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.peldatix.greenbook.safetyapp.AppTestBase;
+import com.peldatix.greenbook.safetyapp.EditPicActivity;
 import com.peldatix.greenbook.safetyapp.MainActivity;
 import com.peldatix.greenbook.safetyapp.R;
 import com.peldatix.greenbook.safetyapp.data_manager.PreferencesHelper;
+import com.peldatix.greenbook.safetyapp.object_models.Inspection_Q_State_model;
 import com.peldatix.greenbook.safetyapp.saved_list.SavedListActivity;
 import com.peldatix.greenbook.safetyapp.templates_list.TemplateListActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ChecklistTest extends AppTestBase {
 
@@ -99,5 +108,26 @@ public class ChecklistTest extends AppTestBase {
         JSONObject improper = server.table("inspection_question_states").getJSONObject(1);
         assertEquals("Loose plank", improper.getString("note"));
         assertEquals(2, improper.getInt("question_id"));
+    }
+
+    @Test
+    public void galleryPhotoIsEditedAndAttachedToTheStateAndARemovedStateIsFlagged() throws Exception {
+        MainActivity main = signIn("inspector@example.com", "inspect123");
+        SelectivCheckReportActivity check = answer(main);
+        RecyclerView questions = check.findViewById(R.id.checkListRV);
+        row(questions, 1).findViewById(R.id.camBttn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pick = shadowOf(check).getNextStartedActivity();
+        shadowOf(check).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(check, 300, 400))));
+        Intent editing = shadowOf(check).peekNextStartedActivityForResult().intent;
+        EditPicActivity editor = follow(check, EditPicActivity.class);
+        editor.findViewById(R.id.saveBttn).performClick();
+        shadowOf(check).receiveResult(editing, Activity.RESULT_OK, null);
+        Inspection_Q_State_model state = CheckLisdtAdapter.questionModels.get(1).getStateModelList().get(0);
+        assertTrue(state.getBase64image().startsWith("data:image/jpeg;base64,"));
+
+        View stateRow = ((ViewGroup) row(questions, 1).findViewById(R.id.inflatedLL)).getChildAt(0);
+        stateRow.findViewById(R.id.removeLine).performClick();
+        assertEquals(1, state.getIs_removed());
     }
 }
