@@ -20,6 +20,7 @@ import com.peldatix.greenbook.safetyapp.AppTestBase;
 import com.peldatix.greenbook.safetyapp.EditPicActivity;
 import com.peldatix.greenbook.safetyapp.MainActivity;
 import com.peldatix.greenbook.safetyapp.R;
+import com.peldatix.greenbook.safetyapp.UpdateReportActivity;
 import com.peldatix.greenbook.safetyapp.data_manager.PreferencesHelper;
 import com.peldatix.greenbook.safetyapp.object_models.Inspection_Q_State_model;
 import com.peldatix.greenbook.safetyapp.saved_list.SavedListActivity;
@@ -28,6 +29,7 @@ import com.peldatix.greenbook.safetyapp.templates_list.TemplateListActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ChecklistTest extends AppTestBase {
@@ -81,9 +83,29 @@ public class ChecklistTest extends AppTestBase {
         assertEquals(0, ((SeekBar) second.findViewById(R.id.statusBttn)).getProgress());
         assertEquals("Loose plank", ((EditText) second.findViewById(R.id.descET)).getText().toString());
 
-        // Saving again replaces the item it was reopened from.
+        // Saving again replaces the item it was reopened from; submitting it removes it.
         reopened.findViewById(R.id.saveForLaterBttn).performClick();
         assertEquals(1, new JSONArray(new PreferencesHelper(main).getSavedList()).length());
+        main.findViewById(R.id.SavedBttn).performClick();
+        SavedListActivity again = follow(main, SavedListActivity.class);
+        row(again.findViewById(R.id.recycleView), 0).findViewById(R.id.constraintLayout).performClick();
+        follow(again, SelectivCheckReportActivity.class).findViewById(R.id.submitBttn).performClick();
+        assertEquals("[]", new PreferencesHelper(main).getSavedList());
+        waitFor(() -> server.tableLength("inspections") == 1);
+    }
+
+    @Test
+    public void noteEditedInUpdateReportActivityReachesTheState() throws Exception {
+        SelectivCheckReportActivity check = answer(signIn("inspector@example.com", "inspect123"));
+        Inspection_Q_State_model state = CheckLisdtAdapter.questionModels.get(1).getStateModelList().get(0);
+        Intent request = new Intent(check, UpdateReportActivity.class).putExtra("q_id", 1).putExtra("status", 1)
+                .putExtra("state_id", state.getId()).putExtra("text", state.getNote());
+        UpdateReportActivity update = Robolectric.buildActivity(UpdateReportActivity.class, request).setup().get();
+        assertEquals("Loose plank", ((EditText) update.findViewById(R.id.noteET)).getText().toString());
+        ((EditText) update.findViewById(R.id.noteET)).setText("Plank nailed");
+        update.findViewById(R.id.saveBttn).performClick();
+        check.onActivityResult(10102, shadowOf(update).getResultCode(), shadowOf(update).getResultIntent());
+        assertEquals("Plank nailed", state.getNote());
     }
 
     @Test
