@@ -202,13 +202,14 @@ public class SelectivCheckReportActivity extends AppCompatActivity {
     }
 
     void saveForLater() throws JSONException {
+        JSONObject inspection = inspectionJSON();
         JSONObject item = new JSONObject();
         item.put("company", company);
         item.put("location", location);
         item.put("template", template);
-        item.put("savedTimeDate", new SimpleDateFormat("yyyy.MM.dd HH:mm:ss").format(Calendar.getInstance().getTime()));
+        item.put("savedTimeDate", inspection.getString("date_created"));
         item.put("savedID", savedItemID.isEmpty() ? String.valueOf(System.currentTimeMillis()) : savedItemID);
-        item.put("inspection", inspectionJSON().toString());
+        item.put("inspection", inspection.toString());
         item.put("questions", questionsJSON());
         JSONArray saved = savedListWithoutThis();
         saved.put(item);
