@@ -265,6 +265,7 @@ public class CheckLisdtAdapter extends RecyclerView.Adapter<CheckLisdtAdapter.Ch
                                         Intent takePicture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                                         cameraPhotoFile = new File(dir, System.currentTimeMillis() + ".jpg");
+                                        mCurrentPhotoPath = cameraPhotoFile.getAbsolutePath();
                                         // The authority must match a FileProvider declared as the
                                         // package name plus ".fileprovider". getUriForFile throws
                                         // IllegalArgumentException for a file outside that

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +34,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
 
 public class ChecklistTest extends AppTestBase {
 
@@ -141,15 +149,41 @@ public class ChecklistTest extends AppTestBase {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent pick = shadowOf(check).getNextStartedActivity();
         shadowOf(check).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(jpeg(check, 300, 400))));
-        Intent editing = shadowOf(check).peekNextStartedActivityForResult().intent;
-        EditPicActivity editor = follow(check, EditPicActivity.class);
-        editor.findViewById(R.id.saveBttn).performClick();
-        shadowOf(check).receiveResult(editing, Activity.RESULT_OK, null);
-        Inspection_Q_State_model state = CheckLisdtAdapter.questionModels.get(1).getStateModelList().get(0);
-        assertTrue(state.getBase64image().startsWith("data:image/jpeg;base64,"));
+        Inspection_Q_State_model state = edit(check);
 
         View stateRow = ((ViewGroup) row(questions, 1).findViewById(R.id.inflatedLL)).getChildAt(0);
         stateRow.findViewById(R.id.removeLine).performClick();
         assertEquals(1, state.getIs_removed());
+    }
+
+    @Test
+    public void cameraPhotoBelowApi23IsEditedAndAttachedToTheState() throws Exception {
+        SelectivCheckReportActivity check = answer(signIn("inspector@example.com", "inspect123"));
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+        row(check.findViewById(R.id.checkListRV), 1).findViewById(R.id.camBttn).performClick();
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        Intent camera = shadowOf(check).getNextStartedActivity();
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File photo = new File(pictures, output.getLastPathSegment());
+        Files.copy(jpeg(check, 300, 400).toPath(), photo.toPath());
+        shadowOf(check).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals(photo.getPath(), shadowOf(check).peekNextStartedActivityForResult().intent.getStringExtra("data"));
+        edit(check);
+    }
+
+    /** Saves the photo in the editor the checklist opened; returns the state it went to. */
+    private Inspection_Q_State_model edit(SelectivCheckReportActivity check) {
+        Intent editing = shadowOf(check).peekNextStartedActivityForResult().intent;
+        follow(check, EditPicActivity.class).findViewById(R.id.saveBttn).performClick();
+        shadowOf(check).receiveResult(editing, Activity.RESULT_OK, null);
+        Inspection_Q_State_model state = CheckLisdtAdapter.questionModels.get(1).getStateModelList().get(0);
+        assertTrue(state.getBase64image().startsWith("data:image/jpeg;base64,"));
+        return state;
     }
 }
