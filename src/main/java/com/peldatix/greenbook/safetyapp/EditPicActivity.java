@@ -83,10 +83,10 @@ public class EditPicActivity extends AppCompatActivity implements
             R.drawable.ic_outline_arrow_downward_24px,
             R.drawable.ic_outline_arrow_left_24px,
             R.drawable.ic_outline_arrow_forward_24px,
-            R.drawable.ic_outline_arrow_left_24px,
+            R.drawable.ic_outline_up_left_24px,
             R.drawable.ic_outline_up_right_24px,
             R.drawable.ic_outline_down_left_24px,
-            R.drawable.ic_outline_arrow_downward_24px,
+            R.drawable.ic_outline_down_right_24px,
     };
     /**
      * The order must match the selectedColor values 0..5 set by the color buttons and the
@@ -321,7 +321,7 @@ public class EditPicActivity extends AppCompatActivity implements
         colorSpinner.setOnItemSelectedListener(this);
         colorSpinner.setAdapter(new CustomSpinnerAdapter(getApplicationContext(), colors));
         // If decoding fails, bitmap stays null. The setup below is then skipped, tempBitmap stays
-        // null, and saving stores an empty string.
+        // null, touches and shape changes draw nothing, and saving stores an empty string.
         try {
             bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), Uri.fromFile(file));
         } catch (IOException e) {
@@ -370,13 +370,11 @@ public class EditPicActivity extends AppCompatActivity implements
 
                 // Images that are exactly square skip both branches and keep their decoded size.
                 if (bitmap.getWidth() > bitmap.getHeight()) {
-                    // For landscape images the first size argument is the screen height divided by
-                    // the aspect ratio, and the screen width is used as the height. Example: a
-                    // 4000x3000 image on a 1080x2280 screen has ratio 1.333, giving a 1710x1080
-                    // bitmap.
-                    double rHeight = (double) size.y / ratio;
-                    //Width and height are passed swapped for landscape images
-                    bitmap = Bitmap.createScaledBitmap(bitmap, (int) rHeight, width, false);
+                    // Landscape images are fitted to the screen width as well, keeping their
+                    // aspect ratio. Example: a 4000x3000 image on a 1080 px wide screen has ratio
+                    // 1.333, giving a 1080x810 bitmap.
+                    double rHeight = (double) width / ratio;
+                    bitmap = Bitmap.createScaledBitmap(bitmap, width, (int) rHeight, false);
                 } else if (bitmap.getWidth() < bitmap.getHeight()) {
                     // Portrait images are fitted to the screen width. Example: 3000x4000 on a 1080
                     // px wide screen has ratio 0.75, giving 1080x1440.
@@ -540,6 +538,9 @@ public class EditPicActivity extends AppCompatActivity implements
         addDraw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (tempCanvas == null) {
+                    return;
+                }
                 int[] imageLocation = new int[2];
                 imageView.getLocationOnScreen(imageLocation);
                 Paint paint = new Paint();
@@ -640,8 +641,12 @@ public class EditPicActivity extends AppCompatActivity implements
      * Rebuilds the whole overlay from the untouched base bitmap. It draws every committed shape
      * first and then a preview of the current shape at the last touch point. The preview is not
      * stored, so the next call replaces it. Any touch, shape, color or size change calls this.
+     * Does nothing when no image could be loaded.
      */
     void drawAction() {
+        if (bitmap == null) {
+            return;
+        }
         tempBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565);
         tempCanvas = new Canvas(tempBitmap);
         tempCanvas.drawBitmap(bitmap, 0, 0, null);

@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                         Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_WRITE);
             }else {
                 ActivityCompat.requestPermissions(this, new String[]{
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_READ);
+                        Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE_READ);
             }
         }
 
@@ -389,11 +389,11 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     public void onResponse(String response) {
                         // The server replies with Base64 text holding UTF-8 JSON. If decoding
                         // yields nothing usable, decodedJson stays null and the reply is ignored.
-                        byte[] decodedString = Base64.decode(response, Base64.DEFAULT);
                         String decodedJson= null;
                         try {
+                            byte[] decodedString = Base64.decode(response, Base64.DEFAULT);
                             decodedJson = new String(decodedString, "UTF-8");
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
                         }
 

@@ -121,6 +121,10 @@ public class RegularReportActivity extends AppCompatActivity implements AdapterV
         preferencesHelper = new PreferencesHelper(this);
         // Clears any image left from an earlier report, so a new report does not pick it up.
         preferencesHelper.setImageBitmap("");
+        if (savedInstanceState != null) {
+            // The camera's file path, when the process was ended while the camera was in front.
+            mCurrentPhotoPath = savedInstanceState.getString("photoPath", mCurrentPhotoPath);
+        }
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             // Bundle.getInt returns 0, not -1, when the key is missing, so a missing company or
@@ -253,6 +257,18 @@ public class RegularReportActivity extends AppCompatActivity implements AdapterV
         hideKeyboard(this);
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", mCurrentPhotoPath);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
+    }
+
     public static void hideKeyboard(Activity activity) {
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         //Find the currently focused view, so we can grab the correct window token from it.
@@ -293,9 +309,9 @@ public class RegularReportActivity extends AppCompatActivity implements AdapterV
             for (int i = 0; i < hazardsList.size(); i++) {
                 titles.add(Html.fromHtml(hazardsList.get(i).getTitle()));
             }
-            // Selects the first hazard by default. An empty hazard list throws here, and that
-            // exception is not a JSONException.
-            hazardID = hazardsList.get(0).getId();
+            // Selects the first hazard by default. With no hazards hazardID stays -1, and the
+            // report button asks for one.
+            if (!hazardsList.isEmpty()) hazardID = hazardsList.get(0).getId();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -318,7 +334,7 @@ public class RegularReportActivity extends AppCompatActivity implements AdapterV
             }
             // Same default rule for statuses: the first active status is used until the user picks
             // another.
-            statusID = statusList.get(0).getValue();
+            if (!statusList.isEmpty()) statusID = statusList.get(0).getValue();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -343,7 +359,7 @@ public class RegularReportActivity extends AppCompatActivity implements AdapterV
         // taken in the same millisecond still get different names.
         File image = File.createTempFile(imageFileName, ".jpg", storageDir);
         // Static, so the path is still set in onActivityResult when this activity is recreated
-        // while the camera app is in front, as long as the process lives.
+        // while the camera app is in front; onSaveInstanceState keeps it when the process ends.
         mCurrentPhotoPath = image.getAbsolutePath();
         return image;
     }
@@ -527,11 +543,11 @@ public class RegularReportActivity extends AppCompatActivity implements AdapterV
                         preferencesHelper.setImageBitmap("");
                         // The server replies with base64-encoded UTF-8 JSON holding a "response"
                         // field and, on failure, a "status" field.
-                        byte[] data = android.util.Base64.decode(response, android.util.Base64.DEFAULT);
                         String decodedString = null;
                         try {
+                            byte[] data = android.util.Base64.decode(response, android.util.Base64.DEFAULT);
                             decodedString = new String(data, "UTF-8");
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
                         }
                         if (decodedString != null) {
@@ -581,9 +597,16 @@ public class RegularReportActivity extends AppCompatActivity implements AdapterV
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.GONE);
-                        // After a transport error the report is only logged. It is neither stored
-                        // for retry nor reported to the user.
                         Log.d("Error.Response", error.toString());
+                        // After a transport error the same payload is stored and the job scheduler
+                        // is started, as for a server error.
+                        try {
+                            preferencesHelper.setToPostBase64DataStr(postBase64DataStr[0]);
+                            dataManager.startJobScheduler(RegularReportActivity.this);
+                            Toast.makeText(RegularReportActivity.this, "Saved Successfully", Toast.LENGTH_LONG).show();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
         ) {

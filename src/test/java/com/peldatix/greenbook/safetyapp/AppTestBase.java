@@ -16,6 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -34,7 +40,37 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        if (errorPage != null) {
+            errorPage.stop(0);
+        }
         System.clearProperty("safetyapp.server");
+    }
+
+    private HttpServer errorPage;
+
+    /** Points the app at a proxy that answers every call with a plain error page; counts the calls. */
+    protected AtomicInteger answerWithErrorPage() throws IOException {
+        AtomicInteger calls = new AtomicInteger();
+        errorPage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        errorPage.createContext("/", exchange -> {
+            byte[] body = "<html>Service error</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            calls.incrementAndGet();
+        });
+        errorPage.start();
+        System.setProperty("safetyapp.server", "http://127.0.0.1:" + errorPage.getAddress().getPort() + "/app.php");
+        return calls;
+    }
+
+    /** Waits for the given number of calls, then lets their answers reach the main looper. */
+    protected static void answered(AtomicInteger calls, int count) throws InterruptedException {
+        waitFor(() -> calls.get() >= count);
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
     }
 
     /** Runs the main looper until the condition holds (Volley answers arrive there). */

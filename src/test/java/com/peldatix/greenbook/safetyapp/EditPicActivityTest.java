@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -17,12 +22,36 @@ import com.peldatix.greenbook.safetyapp.data_manager.PreferencesHelper;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 import java.io.File;
+import java.io.IOException;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = EditPicActivityTest.DecodingMedia.class)
 public class EditPicActivityTest extends AppTestBase {
+
+    /** Decodes the photo as the platform does, where Robolectric hands back a blank 100x100 bitmap. */
+    @Implements(MediaStore.Images.Media.class)
+    public static class DecodingMedia {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            return reflector(Media.class).getBitmap(resolver, uri);
+        }
+
+        @ForType(MediaStore.Images.Media.class)
+        interface Media {
+            @Static
+            @Direct
+            Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException;
+        }
+    }
 
     private EditPicActivity open(File photo) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditPicActivity.class);
@@ -73,10 +102,27 @@ public class EditPicActivityTest extends AppTestBase {
     }
 
     @Test
+    public void photoThatCannotBeDecodedDrawsNothingAndSavesNoImage() throws Exception {
+        File notAPhoto = File.createTempFile("broken", ".jpg");
+        EditPicActivity editor = open(notAPhoto);
+        touch(editor.imageView, 50, 50);
+        editor.sizeSb.setProgress(5);
+        editor.findViewById(R.id.redImg).performClick();
+        editor.addDraw.performClick();
+        assertEquals(0, editor.drawedIcons.size());
+        editor.saveBttn.performClick();
+        assertTrue(editor.isFinishing());
+        assertEquals("", new PreferencesHelper(editor).getImageBitmap());
+    }
+
+    @Test
     public void panelsHideAndShowAndTheCameraFileIsDeleted() throws Exception {
         File photo = jpeg(Robolectric.setupActivity(android.app.Activity.class), 400, 300);
         EditPicActivity editor = open(photo);
         assertFalse(photo.exists());
+        // A landscape photo keeps its 4:3 shape, fitted to the screen width.
+        assertEquals(editor.imageView.getWidth(), editor.bitmap.getWidth());
+        assertEquals(editor.bitmap.getWidth() * 3 / 4, editor.bitmap.getHeight());
         assertEquals(View.VISIBLE, editor.rotateLL.getVisibility());
         editor.CL2.performClick();
         assertEquals(View.VISIBLE, editor.colorLL.getVisibility());

@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 public class MainActivityTest extends AppTestBase {
 
     @Test
@@ -65,6 +67,12 @@ public class MainActivityTest extends AppTestBase {
         server.table("hazards").put(new JSONObject().put("id", 3).put("title", "Chemicals").put("status", 1).put("date_created", ""));
         main.findViewById(R.id.syncImg).performClick();
         waitFor(() -> prefs.getUserData().contains("Chemicals"));
+        // A reply that is not Base64, such as a proxy's error page, is ignored.
+        AtomicInteger calls = answerWithErrorPage();
+        main.findViewById(R.id.syncImg).performClick();
+        answered(calls, 1);
+        assertTrue(prefs.getUserData().contains("Chemicals"));
+        assertFalse(prefs.getUserID().isEmpty());
 
         main.findViewById(R.id.logOutBttn).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

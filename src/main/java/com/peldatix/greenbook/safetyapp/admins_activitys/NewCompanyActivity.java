@@ -230,8 +230,8 @@ public class NewCompanyActivity extends AppCompatActivity {
                 for(int i=0;i<count;i++)
                     if(checkedItems[i])
                         selected.append(",").append(ids.get(i)); //concat! "12,15,11"
-                // With nothing checked the builder is empty and usersIDstr keeps its previous
-                // value.
+                // With nothing checked the builder is empty and the selection is cleared.
+                usersIDstr = "";
                 if (!selected.toString().isEmpty()){
                     // Drops the leading comma from the first append.
                     usersIDstr = selected.substring(1); //erase first ,
@@ -270,13 +270,13 @@ public class NewCompanyActivity extends AppCompatActivity {
 
                         // The reply body is Base64 of UTF-8 JSON, mirroring how the request is
                         // encoded.
-                        byte[] b = Base64.decode(response, Base64.DEFAULT);
                         String s = null;
                         try {
 
+                            byte[] b = Base64.decode(response, Base64.DEFAULT);
                             s = new String(b, "UTF-8");
 
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
                         }
 
@@ -389,13 +389,13 @@ public class NewCompanyActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) { //Success
 
-                        byte[] b = Base64.decode(response, Base64.DEFAULT);
                         String s = null;
                         try {
 
+                            byte[] b = Base64.decode(response, Base64.DEFAULT);
                             s = new String(b, "UTF-8");
 
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
                         }
 
@@ -484,6 +484,12 @@ public class NewCompanyActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
+    }
+
     boolean isValidEmail(EditText editText) {
 
         String input = editText.getText().toString();
@@ -524,8 +530,8 @@ public class NewCompanyActivity extends AppCompatActivity {
         // split takes a regex, so the dot is escaped. A trailing dot, as in "a@bc.", is dropped by
         // split and fails the count below.
         String d[] = s[1].split("\\.");
-        if (d.length != 2) {
-            return false; // more than one . after @
+        if (d.length < 2 || s[1].contains("..")) {
+            return false; // missing text around a . after @
         }
 
         if (d[0].isEmpty()) {

@@ -189,7 +189,11 @@ private int compID = -1;
                 }
 
                 // Covers a submit before the spinner's first callback by using the first cached
-                // company.
+                // company. With no cached company there is none to submit the site under.
+                if(compID == -1 && (companyModels == null || companyModels.isEmpty())){
+                    Toast.makeText(NewLocationActivity.this,"שדה לא תקין", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 if(compID == -1)
                     compID = companyModels.get(0).getId();
 
@@ -224,13 +228,13 @@ private int compID = -1;
                     public void onResponse(String response) { //Success
 
                         // The reply is Base64 of UTF-8 JSON, the same encoding the request uses.
-                        byte[] b = Base64.decode(response, Base64.DEFAULT);
                         String s = null;
                         try {
 
+                            byte[] b = Base64.decode(response, Base64.DEFAULT);
                             s = new String(b, "UTF-8");
 
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
                         }
 
@@ -324,6 +328,12 @@ private int compID = -1;
         queue.add(stringRequest);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
+    }
+
     boolean isValidEmail(EditText editText) {
 
         String input = editText.getText().toString();
@@ -361,8 +371,8 @@ private int compID = -1;
             return false; // missing . after @
         }
         String d[] = s[1].split("\\.");
-        if (d.length != 2) {
-            return false; // more than one . after @
+        if (d.length < 2 || s[1].contains("..")) {
+            return false; // missing text around a . after @
         }
 
         if (d[0].isEmpty()) {

@@ -256,13 +256,13 @@ public class DataManager {
                         // checked.
                         preferencesHelper.setImageBitmap("");
                         //decode base64 response
-                        byte[] decodedBytes = Base64.decode(response, 0);
                         String decodedString = null;
                         try {
-                            // UTF-8 is always supported on Android, so this catch is not expected
-                            // to run and decodedString gets set.
+                            // A reply that is not Base64, such as an error page, leaves
+                            // decodedString null and the queue as it is.
+                            byte[] decodedBytes = Base64.decode(response, 0);
                             decodedString = new String(decodedBytes, "UTF-8");
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
                         }
                         if (decodedString != null) {
@@ -316,8 +316,9 @@ public class DataManager {
     //remove index with repeat post
     void jsArrRemoveIndex(JSONArray js_arr) throws JSONException {
         // Always drops index 0, the item just sent, and stores the rest, so [a, b, c] becomes [b,
-        // c]. It works from the array read before the request, not from a fresh read of
-        // preferences.
+        // c]. It works from a fresh read of preferences, so a report queued while the request was
+        // in flight is kept.
+        js_arr = new JSONArray(preferencesHelper.getToPostBase64DataStr());
         JSONArray new_js = new JSONArray();
         int arrLen = js_arr.length();
         int del_index = 0;
@@ -431,11 +432,11 @@ public class DataManager {
                     @Override
                     public void onResponse(String response) {
                         //decode base64 response
-                        byte[] decodedBytes = Base64.decode(response, 0);
                         String decodedString = null;
                         try {
+                            byte[] decodedBytes = Base64.decode(response, 0);
                             decodedString = new String(decodedBytes, "UTF-8");
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
                         }
                         if (decodedString != null) {
@@ -560,11 +561,11 @@ public class DataManager {
                     @Override
                     public void onResponse(String response) {
                         //decode base64 response
-                        byte[] decodedBytes = Base64.decode(response, 0);
                         String decodedString = null;
                         try {
+                            byte[] decodedBytes = Base64.decode(response, 0);
                             decodedString = new String(decodedBytes, "UTF-8");
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
                         }
                         if (decodedString != null) {
@@ -693,11 +694,11 @@ public class DataManager {
                     @Override
                     public void onResponse(String response) {
                         //decode base64 response
-                        byte[] decodedBytes = Base64.decode(response, 0);
                         String decodedString = null;
                         try {
+                            byte[] decodedBytes = Base64.decode(response, 0);
                             decodedString = new String(decodedBytes, "UTF-8");
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
                         }
                         if (decodedString != null) {

@@ -73,8 +73,10 @@ public class DefectAdapter extends RecyclerView.Adapter<DefectAdapter.Holder> {
         int status = item.getStatus();
         // The note is parsed as HTML, so markup in it is rendered rather than shown literally.
         holder.note.setText(Html.fromHtml(item.getNote()));
-        // If no hazard matches, setText is not called, so a recycled holder keeps its previous
-        // text. If several match, the last one wins. The status loop below behaves the same way.
+        // If no hazard matches, the text stays empty. If several match, the last one wins. The
+        // status loop below behaves the same way.
+        holder.subject.setText("");
+        holder.status.setText("");
         for(int i = 0; i < hazardsList.size(); i++){
           if(hazardsList.get(i).getId() == hazard_id){
             holder.subject.setText(hazardsList.get(i).getTitle());

@@ -217,15 +217,15 @@ public class DefectListActivity extends AppCompatActivity implements AdapterView
         // The date part must stay in this yyyy-MM-dd form, because the request appends the time
         // strings above to it.
         String myFormat = "yyyy-MM-dd";
-        SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat(myFormat, Locale.US);
 
         editText.setText(sdf.format(calendar.getTime()));
     }
 
     void getDefectsList(final String user_id, final String user_token, final JSONObject data){
 
-        // The picker stays hidden while the request runs. It comes back on a network error or an
-        // empty result; on success the list is shown instead.
+        // The picker stays hidden while the request runs. It comes back on a network error, a
+        // failed reply or an empty result; on success the list is shown instead.
         includePicker.setVisibility(View.GONE);
             String url = preferencesHelper.getUriForPost();
 
@@ -234,11 +234,11 @@ public class DefectListActivity extends AppCompatActivity implements AdapterView
                 public void onResponse(String response) {
                     // The response body is Base64 of UTF-8 JSON, mirroring how getParams encodes
                     // the request.
-                    byte[] decodedString = Base64.decode(response, Base64.DEFAULT);
                     String str = null;
                     try {
+                       byte[] decodedString = Base64.decode(response, Base64.DEFAULT);
                        str = new String(decodedString, "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         e.printStackTrace();
                     }
 
@@ -294,6 +294,8 @@ public class DefectListActivity extends AppCompatActivity implements AdapterView
                             e.printStackTrace();
                         }
                     }
+                    // Any reply that did not show the list brings the picker back.
+                    if (includeList.getVisibility() != View.VISIBLE) includePicker.setVisibility(View.VISIBLE);
                 }
             }, new Response.ErrorListener() {
                 @Override
@@ -342,9 +344,9 @@ public class DefectListActivity extends AppCompatActivity implements AdapterView
             for (int i = 0; i < statusList.size(); i++){
                 statusData.add(statusList.get(i).getTitle());
             }
-            // The first active status is the starting filter value. With no active statuses,
-            // get(0) throws IndexOutOfBoundsException, which this catch does not handle.
-            selectedStatus = statusList.get(0).getValue();
+            // The first active status is the starting filter value. With no active statuses it
+            // keeps its default.
+            if (!statusList.isEmpty()) selectedStatus = statusList.get(0).getValue();
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -40,7 +40,8 @@ public class DefectModel {
     }
 
     /**
-     * Fills the fields in order. The first missing or wrongly typed key stops the rest, so those
+     * Fills the fields in order. A missing text key, as getJsObject leaves out for a null value,
+     * reads as null. The first missing or wrongly typed number key stops the rest, so those
      * fields keep their defaults (0 or null) and no exception reaches the caller.
      */
     public DefectModel(JSONObject object) {
@@ -54,11 +55,11 @@ public class DefectModel {
             this.hv_id = object.getInt("hv_id");
             this.image_id= object.getInt("image_id");
             this.status = object.getInt("status");
-            this.note=object.getString("note");
-            this.essence=object.getString("essence");
-            this.date_created=object.getString("date_created");
+            this.note=object.optString("note", null);
+            this.essence=object.optString("essence", null);
+            this.date_created=object.optString("date_created", null);
             this.is_removed = object.getInt("is_removed");
-            this.updated_at=object.getString("updated_at");
+            this.updated_at=object.optString("updated_at", null);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -387,11 +387,11 @@ public class PreviousDefectActivity extends AppCompatActivity implements Adapter
                         progressBar.setVisibility(View.GONE);
 
                         preferencesHelper.setImageBitmap("");
-                        byte[] decodedMyByte = Base64.decode(imgResponse, Base64.DEFAULT);
                         String message = null;
                         try {
+                            byte[] decodedMyByte = Base64.decode(imgResponse, Base64.DEFAULT);
                             message = new String(decodedMyByte, "UTF-8");
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
                         }
                         if (message != null) {
@@ -441,6 +441,16 @@ public class PreviousDefectActivity extends AppCompatActivity implements Adapter
                     public void onErrorResponse(VolleyError error) {
                         progressBar.setVisibility(View.GONE);
                         Log.d("Error.Response", error.toString());
+                        // A transport error queues the payload for the scheduled job, as a server
+                        // error does.
+                        try {
+                            preferencesHelper.setToPostBase64DataStr(arr[0]);
+                            dataManager.startJobScheduler(PreviousDefectActivity.this);
+                            Toast.makeText(PreviousDefectActivity.this, "Saved Successfully", Toast.LENGTH_LONG).show();
+                            finish();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
         ) {
@@ -501,6 +511,12 @@ public class PreviousDefectActivity extends AppCompatActivity implements Adapter
         byte[] data = message.getBytes(Charset.forName("UTF-8"));
         // Base64.DEFAULT wraps the output with line breaks every 76 characters.
         return Base64.encodeToString(data, Base64.DEFAULT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        queue.stop();
     }
 
     /**

@@ -14,6 +14,7 @@ import com.peldatix.greenbook.safetyapp.MainActivity;
 import com.peldatix.greenbook.safetyapp.R;
 import com.peldatix.greenbook.safetyapp.data_manager.PreferencesHelper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,6 +32,21 @@ public class AdminScreensTest extends AppTestBase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
+    private static void fillCompany(NewCompanyActivity screen, String email) {
+        fill(screen, R.id.compNameET, "Delta Steel");
+        fill(screen, R.id.nameET, "Gil");
+        fill(screen, R.id.phoneET, "03-5555555");
+        fill(screen, R.id.emailET, email);
+    }
+
+    private static void fillSite(NewLocationActivity screen, String email) {
+        fill(screen, R.id.loc_nameET, "East Yard");
+        fill(screen, R.id.adresET, "9 East Rd");
+        fill(screen, R.id.cont_nameET, "Tal");
+        fill(screen, R.id.phoneET, "03-6666666");
+        fill(screen, R.id.emailET, email);
+    }
+
     @Test
     public void newCompanyWithTwoInspectorsComesBackWithTheNextSync() throws Exception {
         MainActivity main = signIn("admin@example.com", "admin123");
@@ -46,10 +62,7 @@ public class AdminScreensTest extends AppTestBase {
         users.performItemClick(users.getChildAt(2), 2, 2);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        fill(screen, R.id.compNameET, "Delta Steel");
-        fill(screen, R.id.nameET, "Gil");
-        fill(screen, R.id.phoneET, "03-5555555");
-        fill(screen, R.id.emailET, "gil@delta.example");
+        fillCompany(screen, "gil@delta.co.il");
         screen.findViewById(R.id.savePostBttn).performClick();
         waitFor(screen::isFinishing);
 
@@ -64,11 +77,7 @@ public class AdminScreensTest extends AppTestBase {
     public void newSiteIsStoredUnderTheChosenCompany() throws Exception {
         MainActivity main = signIn("admin@example.com", "admin123");
         NewLocationActivity screen = openFromPicker(main, 1, NewLocationActivity.class);
-        fill(screen, R.id.loc_nameET, "East Yard");
-        fill(screen, R.id.adresET, "9 East Rd");
-        fill(screen, R.id.cont_nameET, "Tal");
-        fill(screen, R.id.phoneET, "03-6666666");
-        fill(screen, R.id.emailET, "tal@acme.example");
+        fillSite(screen, "tal@acme.co.il");
         screen.findViewById(R.id.submitLocBttn).performClick();
         waitFor(screen::isFinishing);
 
@@ -86,7 +95,7 @@ public class AdminScreensTest extends AppTestBase {
         assertEquals("שדה לא תקין", ShadowToast.getTextOfLatestToast());
         fill(company, R.id.nameET, "Gil");
         fill(company, R.id.phoneET, "03-5555555");
-        for (String bad : new String[]{"gil.delta.example", "@delta.example", "gil@a@b.example", "gil@de", "gil@delta", "gil@delta.co.il", "gil@.example"}) {
+        for (String bad : new String[]{"gil.delta.example", "@delta.example", "gil@a@b.example", "gil@de", "gil@delta", "gil@delta..il", "gil@.example"}) {
             fill(company, R.id.emailET, bad);
             company.findViewById(R.id.savePostBttn).performClick();
             assertEquals(bad, "אימייל לא תקין", ShadowToast.getTextOfLatestToast());
@@ -103,10 +112,38 @@ public class AdminScreensTest extends AppTestBase {
         site.findViewById(R.id.submitLocBttn).performClick();
         assertEquals("אימייל לא תקין", ShadowToast.getTextOfLatestToast());
 
+        // With no cached company there is none to put the site under.
+        PreferencesHelper prefs = new PreferencesHelper(main);
+        prefs.setUserData(new JSONObject(prefs.getUserData()).put("companies", new JSONArray()).toString());
+        NewLocationActivity noCompany = openFromPicker(main, 1, NewLocationActivity.class);
+        fillSite(noCompany, "tal@acme.example");
+        noCompany.findViewById(R.id.submitLocBttn).performClick();
+        assertEquals("שדה לא תקין", ShadowToast.getTextOfLatestToast());
+
         Thread.sleep(100);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertFalse(company.isFinishing() || site.isFinishing());
+        assertFalse(company.isFinishing() || site.isFinishing() || noCompany.isFinishing());
         assertEquals(2, server.table("companies").length());
         assertEquals(3, server.table("locations").length());
+    }
+
+    @Test
+    public void inspectorsUntickedOnReopeningAreNotSent() throws Exception {
+        NewCompanyActivity screen = openFromPicker(signIn("admin@example.com", "admin123"), 0, NewCompanyActivity.class);
+        waitFor(() -> {
+            screen.findViewById(R.id.usersBttn).performClick();
+            return ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().getCount() == 3;
+        });
+        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        picker.getListView().performItemClick(picker.getListView().getChildAt(1), 1, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.usersBttn).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        fillCompany(screen, "gil@delta.example");
+        screen.findViewById(R.id.savePostBttn).performClick();
+        waitFor(screen::isFinishing);
+        assertEquals("", server.table("companies").getJSONObject(2).getString("inspectors"));
     }
 }

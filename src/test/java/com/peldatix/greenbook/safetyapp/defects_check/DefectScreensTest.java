@@ -11,6 +11,7 @@ import android.widget.Spinner;
 
 import com.peldatix.greenbook.safetyapp.AppTestBase;
 import com.peldatix.greenbook.safetyapp.R;
+import com.peldatix.greenbook.safetyapp.data_manager.PreferencesHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -75,10 +76,19 @@ public class DefectScreensTest extends AppTestBase {
         assertEquals("יש לבחור תאריך", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, list.findViewById(R.id.includeDate).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.includeList).getVisibility());
+
+        // A refused search brings the dates back.
+        new PreferencesHelper(list).setUserToken("expired");
+        search(list, "2026-11-01", "2026-12-31");
+        assertEquals(View.GONE, list.findViewById(R.id.includeDate).getVisibility());
+        waitFor(() -> list.findViewById(R.id.includeDate).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list.findViewById(R.id.includeList).getVisibility());
     }
 
     @Test
     public void editShowsTheReportAndSendUpdatesTheSameReport() throws Exception {
+        // A report without an essence still keeps its creation date through the edit.
+        server.table("reports").getJSONObject(0).remove("essence");
         PreviousDefectActivity edit = openReportOne("inspector@example.com", "inspect123");
         assertEquals("Electrical", ((Spinner) edit.findViewById(R.id.SubjectSpinner)).getSelectedItem().toString());
         assertEquals("Open panel", ((Spinner) edit.findViewById(R.id.hvsSpinner)).getSelectedItem().toString());

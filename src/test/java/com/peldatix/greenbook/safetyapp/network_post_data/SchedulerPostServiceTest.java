@@ -15,6 +15,7 @@ import com.peldatix.greenbook.safetyapp.AppTestBase;
 import com.peldatix.greenbook.safetyapp.MainActivity;
 import com.peldatix.greenbook.safetyapp.R;
 import com.peldatix.greenbook.safetyapp.RegularReportActivity;
+import com.peldatix.greenbook.safetyapp.data_manager.DataManager;
 import com.peldatix.greenbook.safetyapp.data_manager.PreferencesHelper;
 
 import org.json.JSONArray;
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class SchedulerPostServiceTest extends AppTestBase {
 
@@ -65,6 +68,21 @@ public class SchedulerPostServiceTest extends AppTestBase {
         waitFor(() -> prefs.getUserID().isEmpty());
         assertEquals(2, new JSONArray(prefs.getToPostBase64DataStr()).length());
         assertEquals(6, server.tableLength("reports"));
+        // So does a reply that is not Base64, such as a proxy's error page.
+        AtomicInteger calls = answerWithErrorPage();
+        Robolectric.setupService(SchedulerPostService.class).onStartJob(null);
+        answered(calls, 1);
+        assertEquals(2, new JSONArray(prefs.getToPostBase64DataStr()).length());
+    }
+
+    @Test
+    public void reportQueuedWhileTheHeadIsSentIsKept() throws Exception {
+        PreferencesHelper prefs = queueTwoReports(35);
+        String second = new JSONArray(prefs.getToPostBase64DataStr()).getString(1);
+        new DataManager(RuntimeEnvironment.getApplication()).sendSavedRegularReportPost();
+        prefs.setToPostBase64DataStr(second);
+        waitFor(() -> server.tableLength("reports") == 9 && prefs.getToPostBase64DataStr().equals("[]"));
+        assertEquals("second", server.table("reports").getJSONObject(8).getString("note"));
     }
 
     @Test
