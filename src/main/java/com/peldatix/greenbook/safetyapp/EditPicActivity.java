@@ -127,8 +127,8 @@ public class EditPicActivity extends AppCompatActivity implements
     SeekBar sizeSb;
     ImageView imgTop;
     //Last touched point on the image
-    final float[] x = new float[1];
-    final float[] y = new float[1];
+    float x;
+    float y;
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
@@ -333,7 +333,7 @@ public class EditPicActivity extends AppCompatActivity implements
                 ExifInterface exif = new ExifInterface(file.getAbsolutePath());
                 // If the EXIF tag cannot be read, orientation stays 1 and the image is used as
                 // decoded.
-                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -366,15 +366,14 @@ public class EditPicActivity extends AppCompatActivity implements
                 int width = size.x;
                 //Calculat the screen fit hight by ratio
                 double ratio = (double) bitmap.getWidth() / (double) bitmap.getHeight();
-                int height = (int) ((double) width / ratio);
+                int height = (int) (width / ratio);
 
                 // Images that are exactly square skip both branches and keep their decoded size.
                 if (bitmap.getWidth() > bitmap.getHeight()) {
                     // Landscape images are fitted to the screen width as well, keeping their
                     // aspect ratio. Example: a 4000x3000 image on a 1080 px wide screen has ratio
                     // 1.333, giving a 1080x810 bitmap.
-                    double rHeight = (double) width / ratio;
-                    bitmap = Bitmap.createScaledBitmap(bitmap, width, (int) rHeight, false);
+                    bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
                 } else if (bitmap.getWidth() < bitmap.getHeight()) {
                     // Portrait images are fitted to the screen width. Example: 3000x4000 on a 1080
                     // px wide screen has ratio 0.75, giving 1080x1440.
@@ -419,8 +418,8 @@ public class EditPicActivity extends AppCompatActivity implements
         imageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                x[0] = motionEvent.getX();
-                y[0] = motionEvent.getY();
+                x = motionEvent.getX();
+                y = motionEvent.getY();
                 drawAction();
                 // Returning false does not consume the event, so the view's own touch handling
                 // still runs.
@@ -549,7 +548,7 @@ public class EditPicActivity extends AppCompatActivity implements
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(13);
                 paint.setAntiAlias(true);
-                drawMyIcons(x[0], y[0], sizes[0], selectedDraw, paint);
+                drawMyIcons(x, y, sizes[0], selectedDraw, paint);
 
                 imageView.setImageDrawable(new BitmapDrawable(getResources(), tempBitmap));
 
@@ -559,8 +558,8 @@ public class EditPicActivity extends AppCompatActivity implements
                 drawedColor.add(selectedColor);
                 drawedIcons.add(selectedDraw);
                 drawedSize.add(sizes[0]);
-                drawedX.add(x[0]);
-                drawedY.add(y[0]);
+                drawedX.add(x);
+                drawedY.add(y);
 
             }
         });
@@ -673,7 +672,7 @@ public class EditPicActivity extends AppCompatActivity implements
         }
         // sizes has a single element, so selectedSize must stay 0 here. Anything else throws
         // ArrayIndexOutOfBoundsException.
-        drawMyIcons(x[0], y[0], sizes[selectedSize], selectedDraw, paint);
+        drawMyIcons(x, y, sizes[selectedSize], selectedDraw, paint);
         imageView.setImageDrawable(new BitmapDrawable(getResources(), tempBitmap));
     }
 
@@ -1115,8 +1114,7 @@ public String BitMapToString(Bitmap bitmap){
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     bitmap.compress(Bitmap.CompressFormat.JPEG, 70, baos);
     byte [] b=baos.toByteArray();
-    String temp= Base64.encodeToString(b, Base64.DEFAULT);
-    return temp;
+    return Base64.encodeToString(b, Base64.DEFAULT);
 }
 /**
  * Expects bare base64. A value with the data URI prefix used in the save paths fails to decode and

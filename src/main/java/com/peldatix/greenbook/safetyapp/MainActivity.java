@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             // The light status bar flag and getColor with a theme argument both require API 23, so
             // older devices keep the default status bar.
             if(Build.VERSION.SDK_INT>= Build.VERSION_CODES.M ) {
-                contentView=(View) getWindow().getDecorView();
+                contentView=getWindow().getDecorView();
                 contentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                 getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary,null));
             }
@@ -206,8 +206,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
         });
 
-        NetworkStatusChange networkStatusChange1=new NetworkStatusChange();
-
         // A cached Base64 logo is used first. The logo is downloaded only when nothing is cached
         // and the device is online. An empty string means no cached logo.
         String encodedImage=preferencesHelper.getImageBitmapLogo();
@@ -219,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
             companyLogo.setImageBitmap(decodedByte);
         }else {
-            if (networkStatusChange1.isOnline(MainActivity.this)) {
+            if (networkStatusChange.isOnline(MainActivity.this)) {
                 try {
                     new DownloadImageTask(companyLogo, this)
                             .execute(dataManager.getDataLogoUrl());

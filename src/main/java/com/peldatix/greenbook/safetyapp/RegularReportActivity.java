@@ -545,7 +545,7 @@ public class RegularReportActivity extends AppCompatActivity implements AdapterV
                         // field and, on failure, a "status" field.
                         String decodedString = null;
                         try {
-                            byte[] data = android.util.Base64.decode(response, android.util.Base64.DEFAULT);
+                            byte[] data = Base64.decode(response, Base64.DEFAULT);
                             decodedString = new String(data, "UTF-8");
                         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
@@ -636,7 +636,6 @@ public class RegularReportActivity extends AppCompatActivity implements AdapterV
      * online and offline paths both use this, so a stored payload has the same form as a live one.
      */
     String collectDataToBase64(String userID, String userToken, int companyID, int locationID, int hazardID, int statusID, String imageString, String description, int hvID) {
-        String localBase64DataStr;
         Date currentTime = Calendar.getInstance().getTime();
         // Local time with dotted date and 24-hour clock: four-digit year, month, day, then hours,
         // minutes, seconds.
@@ -675,7 +674,6 @@ public class RegularReportActivity extends AppCompatActivity implements AdapterV
         String json_str = valid_data_pair.toString();
 
         // Encode using base64
-        localBase64DataStr = Base64.encodeToString(json_str.getBytes(Charset.forName("UTF-8")), Base64.DEFAULT);
-        return localBase64DataStr;
+        return Base64.encodeToString(json_str.getBytes(Charset.forName("UTF-8")), Base64.DEFAULT);
     }
 }

@@ -63,8 +63,7 @@ public class DataManager {
     }
 
     public String getDataLogoUrl() throws JSONException {
-        String logoUrl = new JSONObject(data).getString("logo_url");
-        return logoUrl;
+        return new JSONObject(data).getString("logo_url");
     }
 
     public List<HazardVariantsModel> getHazardVariants(int hazard_id) throws JSONException {
@@ -260,7 +259,7 @@ public class DataManager {
                         try {
                             // A reply that is not Base64, such as an error page, leaves
                             // decodedString null and the queue as it is.
-                            byte[] decodedBytes = Base64.decode(response, 0);
+                            byte[] decodedBytes = Base64.decode(response, Base64.DEFAULT);
                             decodedString = new String(decodedBytes, "UTF-8");
                         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
@@ -397,14 +396,12 @@ public class DataManager {
                                 JSONObject js_qState = js_qStates_all.getJSONObject(j);
                                 //question state post
                                 if (!js_qState.has("isSent")) {
-                                    JSONObject JObj = new JSONObject();
                                     // This sets id 0 on the parsed copy only. The stored state
                                     // stays as it was until updateStateData marks it.
                                     js_qState.put("id", 0);
-                                    JObj = js_qState;
                                     // j and i let the callback mark exactly this state of this
                                     // question in the front report.
-                                    sendQStatePost(JObj, j, i);
+                                    sendQStatePost(js_qState, j, i);
                                     return;
                                 }
                             }
@@ -434,7 +431,7 @@ public class DataManager {
                         //decode base64 response
                         String decodedString = null;
                         try {
-                            byte[] decodedBytes = Base64.decode(response, 0);
+                            byte[] decodedBytes = Base64.decode(response, Base64.DEFAULT);
                             decodedString = new String(decodedBytes, "UTF-8");
                         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
@@ -563,7 +560,7 @@ public class DataManager {
                         //decode base64 response
                         String decodedString = null;
                         try {
-                            byte[] decodedBytes = Base64.decode(response, 0);
+                            byte[] decodedBytes = Base64.decode(response, Base64.DEFAULT);
                             decodedString = new String(decodedBytes, "UTF-8");
                         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
@@ -696,7 +693,7 @@ public class DataManager {
                         //decode base64 response
                         String decodedString = null;
                         try {
-                            byte[] decodedBytes = Base64.decode(response, 0);
+                            byte[] decodedBytes = Base64.decode(response, Base64.DEFAULT);
                             decodedString = new String(decodedBytes, "UTF-8");
                         } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             e.printStackTrace();
