@@ -287,13 +287,13 @@ public class NewCompanyActivity extends AppCompatActivity {
                                 JSONObject jObj = new JSONObject(s);
 
                                 // Check for error node in json
-                                String s1 = jObj.getString("response");
-                                String s2 = jObj.getString("status");
+                                String posResponse = jObj.getString("response");
+                                String posStatus = jObj.getString("status");
 
 
                                 // Both values are compared as exact strings. Any other pair is
                                 // dropped without a message to the user.
-                                if (s1.equals("success") && s2.equals("0000")) {
+                                if (posResponse.equals("success") && posStatus.equals("0000")) {
 
                                     Toast.makeText(NewCompanyActivity.this,"נוצר בהצלחה",Toast.LENGTH_LONG).show();
                                     finish(); //close activity
@@ -406,11 +406,11 @@ public class NewCompanyActivity extends AppCompatActivity {
                                 JSONObject jObj = new JSONObject(s);
 
                                 // Check for error node in json
-                                String s1 = jObj.getString("response");
-                                String s2 = jObj.getString("status");
+                                String posResponse = jObj.getString("response");
+                                String posStatus = jObj.getString("status");
 
 
-                                if (s1.equals("success") && s2.equals("0000")) {
+                                if (posResponse.equals("success") && posStatus.equals("0000")) {
 
                                     // get data
                                     JSONObject json_data = jObj.getJSONObject("data");

@@ -245,11 +245,11 @@ private int compID = -1;
                                 JSONObject jObj = new JSONObject(s);
 
                                 // Check for error node in json
-                                String s1 = jObj.getString("response");
-                                String s2 = jObj.getString("status");
+                                String posResponse = jObj.getString("response");
+                                String posStatus = jObj.getString("status");
 
 
-                                if (s1.equals("success") && s2.equals("0000")) {
+                                if (posResponse.equals("success") && posStatus.equals("0000")) {
 
                                     Toast.makeText(NewLocationActivity.this,"נוצר בהצלחה",Toast.LENGTH_LONG).show();
                                     finish(); //close activity

@@ -529,8 +529,8 @@ public class DataManager {
                         }
                         JSONArray js_arr_quest = new JSONArray();
                         if (jsArr_questions != null) {
-                            for (int player = 0; player < jsArr_questions.length(); player++) {
-                                JSONObject jsForQuest_in = (JSONObject) jsArr_questions.get(player);
+                            for (int g = 0; g < jsArr_questions.length(); g++) {
+                                JSONObject jsForQuest_in = (JSONObject) jsArr_questions.get(g);
                                 jsForQuest_in.put("inspection_id", inspectionID);
                                 js_arr_quest.put(jsForQuest_in);
                             }
@@ -656,10 +656,10 @@ public class DataManager {
                                     // catch below then runs and nothing new is stored.
                                     JSONArray states = jsObjectQ_in.getJSONArray("states");
                                     for (int y = 0; y < states.length(); y++) {
-                                        JSONObject jSONObject = (JSONObject) states.get(y);
-                                        jSONObject.put("question_id", questionID);
+                                        JSONObject jsState = (JSONObject) states.get(y);
+                                        jsState.put("question_id", questionID);
                                         //add to states
-                                        js_arr_state_new.put(jSONObject);
+                                        js_arr_state_new.put(jsState);
                                     }
                                     //put in array question
                                     jsObjectQ_in.put("states", js_arr_state_new);
@@ -786,11 +786,11 @@ public class DataManager {
                                     JSONArray js_arr_state_new = new JSONArray();
                                     JSONArray states = jsObjectQ_in.getJSONArray("states");
                                     for (int y = 0; y < states.length(); y++) {
-                                        JSONObject jSONObject = (JSONObject) states.get(y);
+                                        JSONObject jsState = (JSONObject) states.get(y);
                                         if (y == state_position) {
-                                            jSONObject.put("isSent", 1);
+                                            jsState.put("isSent", 1);
                                         }
-                                        js_arr_state_new.put(jSONObject);
+                                        js_arr_state_new.put(jsState);
                                     }
                                     //put in array question
                                     jsObjectQ_in.put("states", js_arr_state_new);

@@ -150,8 +150,8 @@ public class PreferencesHelper {
   public String getSavedList(){
     return getDefaults(PREF_KEY_SAVED_LIST, context);
   }
-  public void setSavedList(String userRole){
-    setDefaults(PREF_KEY_SAVED_LIST, userRole , context);
+  public void setSavedList(String savedList){
+    setDefaults(PREF_KEY_SAVED_LIST, savedList , context);
   }
   
   //PostMethod Uri: the server's address, unless the "safetyapp.server" setting names another

@@ -207,13 +207,13 @@ public class PreviousDefectActivity extends AppCompatActivity implements Adapter
      */
     private void spinnerSettings() {
         List<CharSequence> list = new ArrayList<>();
-        int temp=0;
+        int hazardTemp=0;
         try {
             hazardsList = dataManager.getDataHazards();
             for (int i = 0; i < hazardsList.size(); i++) {
                 list.add(Html.fromHtml(hazardsList.get(i).getTitle()));
                 // If no hazard matches hazardID, the first hazard (index 0) is preselected.
-                if (hazardID == hazardsList.get(i).getId()) temp = i;
+                if (hazardID == hazardsList.get(i).getId()) hazardTemp = i;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -230,7 +230,7 @@ public class PreviousDefectActivity extends AppCompatActivity implements Adapter
             }
         });
 
-        subject.setSelection(temp);
+        subject.setSelection(hazardTemp);
 //    HV Spinner
         List<CharSequence> listhvs = new ArrayList<>();
          hvsList=new ArrayList<>();

@@ -88,10 +88,10 @@ public class SavedListAdapter extends RecyclerView.Adapter<SavedListAdapter.Hold
                 try {
                     // "inspection" holds a JSON string, not a nested object, so it is parsed a
                     // second time. A missing key leaves that id and the ones after it at 0.
-                    JSONObject json1 = new JSONObject(json.getString("inspection"));
-                    templ_ID = json1.getInt("template_id");
-                    comp_ID = json1.getInt("company_id");
-                    loc_id = json1.getInt("location_id");
+                    JSONObject inspection = new JSONObject(json.getString("inspection"));
+                    templ_ID = inspection.getInt("template_id");
+                    comp_ID = inspection.getInt("company_id");
+                    loc_id = inspection.getInt("location_id");
 
                 } catch (JSONException e) {
                     e.printStackTrace();
