@@ -332,7 +332,7 @@ public class DataManager {
      * 123 must match the id scheduled in startJobScheduler, or the cancel has no effect.
      */
     private void stopJobSchedulerRegular() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             jobScheduler.cancel(123);
         }
@@ -833,7 +833,7 @@ public class DataManager {
     public void startJobScheduler(Context context) {
         // The job runs SchedulerPostService. Below API 21 nothing is scheduled.
         ComponentName componentName = new ComponentName(context, SchedulerPostService.class);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Job id 123 is shared with stopJobSchedulerRegular, and scheduling again with the
             // same id replaces the pending job. 1000 * 60 * 30 = 1,800,000 ms, a 30-minute period
             // on any network. setPersisted keeps the job across reboots and needs the

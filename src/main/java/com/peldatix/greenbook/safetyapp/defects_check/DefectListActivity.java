@@ -87,7 +87,7 @@ public class DefectListActivity extends AppCompatActivity implements AdapterView
 
         ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                 getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary, null));
             }

@@ -17,7 +17,7 @@ public class NetworkStatusChange extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         // From API 21 on this receiver returns at once, so saved reports are only resent from here
         // on older devices.
-        if (Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             return;
         }
 

@@ -3,12 +3,13 @@ package com.peldatix.greenbook.safetyapp.network_post_data;
 import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.os.Build;
 
 import com.peldatix.greenbook.safetyapp.data_manager.DataManager;
 
 import org.json.JSONException;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class SchedulerPostService extends JobService {
 
     private boolean jobCancelled = false;

@@ -252,7 +252,7 @@ public class CheckLisdtAdapter extends RecyclerView.Adapter<CheckLisdtAdapter.Ch
                                     // From API 23 the camera permission is checked at run time.
                                     // When it is missing, this click only requests it and does not
                                     // start the camera.
-                                    if (Build.VERSION.SDK_INT >= 23) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         if (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
                                             ((SelectivCheckReportActivity) context).requestPermissions(new String[]{Manifest.permission.CAMERA}, MY_CAMERA_PERMISSION_CODE);

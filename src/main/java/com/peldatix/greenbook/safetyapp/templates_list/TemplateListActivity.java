@@ -50,7 +50,7 @@ public class TemplateListActivity extends AppCompatActivity {
         if (ab != null) {
             // Both the light status bar flag and getColor(int, Theme) need API 23, so neither runs
             // on older devices.
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                 getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary, null));
             }
