@@ -59,11 +59,11 @@ public class CheckLisdtAdapter extends RecyclerView.Adapter<CheckLisdtAdapter.Ch
     private Context context;
     private List<QuestionModel> items;
     /**
-     * This one-element static array is the running id source for new state entries. Each bind adds
+     * This static counter is the running id source for new state entries. Each bind adds
      * the row's stored state count and addState adds one per new entry, so it only grows and ids
      * are not consecutive.
      */
-    private static final int[] Count = {0};
+    private static int count = 0;
     /**
      * SelectivCheckReportActivity receives camera and gallery results under these request codes.
      */
@@ -305,7 +305,7 @@ public class CheckLisdtAdapter extends RecyclerView.Adapter<CheckLisdtAdapter.Ch
         int numOfState = qState_list.size();
         // This advances the shared id counter by this row's stored state count, removed entries
         // included.
-        Count[0] += numOfState;
+        count += numOfState;
 
         // This counts the states not flagged as removed, which caps how many rows the loop below
         // may attach.
@@ -724,13 +724,13 @@ public class CheckLisdtAdapter extends RecyclerView.Adapter<CheckLisdtAdapter.Ch
 
     /**
      * Records a new state stamped with the current time and adds a row for it. With q_state_id -1,
-     * which every call here passes, both the view id and the model id are Count[0], and Count
+     * which every call here passes, both the view id and the model id are count, and count
      * advances afterwards so the next entry gets a new id.
      */
     private void addState(CheckListHolder holder, final int status, int q_state_id) {
-        int id = (q_state_id != -1) ? q_state_id : Count[0];
+        int id = (q_state_id != -1) ? q_state_id : count;
         String date = dateInString();
-        Inspection_Q_State_model qStateModel = new Inspection_Q_State_model(Count[0], holder.getAdapterPosition(), 0, "", status, 0, date,"");
+        Inspection_Q_State_model qStateModel = new Inspection_Q_State_model(count, holder.getAdapterPosition(), 0, "", status, 0, date,"");
         questionModels.get(holder.getAdapterPosition()).setStateModelObject(qStateModel);
         holder.dropDown.setVisibility(View.VISIBLE);
         final CardView layout = (CardView) LayoutInflater.from(context).inflate(R.layout.inflated_view_template_item, holder.inflateContainerLL, false);
@@ -776,7 +776,7 @@ public class CheckLisdtAdapter extends RecyclerView.Adapter<CheckLisdtAdapter.Ch
         // New rows leave the list collapsed; the drop-down button expands it.
         holder.inflateContainerLL.setVisibility(View.GONE);
         if(q_state_id == -1) {
-            Count[0] += 1;
+            count += 1;
         }
     }
 
