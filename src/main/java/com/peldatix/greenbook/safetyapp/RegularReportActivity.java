@@ -576,9 +576,7 @@ public class RegularReportActivity extends AppCompatActivity implements AdapterV
                                         // The server answered with an error other than a session
                                         // error, so the same payload is stored and the job
                                         // scheduler is started to send it again later.
-                                        preferencesHelper.setToPostBase64DataStr(postBase64DataStr[0]);
-                                        dataManager.startJobScheduler(RegularReportActivity.this);
-                                        Toast.makeText(RegularReportActivity.this, "Saved Successfully", Toast.LENGTH_LONG).show();
+                                        queueForUploadJob(postBase64DataStr[0]);
                                     }
                                 }
                             } catch (JSONException e) {
@@ -601,9 +599,7 @@ public class RegularReportActivity extends AppCompatActivity implements AdapterV
                         // After a transport error the same payload is stored and the job scheduler
                         // is started, as for a server error.
                         try {
-                            preferencesHelper.setToPostBase64DataStr(postBase64DataStr[0]);
-                            dataManager.startJobScheduler(RegularReportActivity.this);
-                            Toast.makeText(RegularReportActivity.this, "Saved Successfully", Toast.LENGTH_LONG).show();
+                            queueForUploadJob(postBase64DataStr[0]);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -629,6 +625,15 @@ public class RegularReportActivity extends AppCompatActivity implements AdapterV
         };
 
         queue.add(postRequest);
+    }
+
+    /**
+     * Stores the payload in the regular report queue and schedules the upload job.
+     */
+    private void queueForUploadJob(String payload) throws JSONException {
+        preferencesHelper.setToPostBase64DataStr(payload);
+        dataManager.startJobScheduler(this);
+        Toast.makeText(this, "Saved Successfully", Toast.LENGTH_LONG).show();
     }
 
     /**

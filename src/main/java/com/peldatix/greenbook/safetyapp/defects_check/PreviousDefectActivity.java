@@ -415,10 +415,7 @@ public class PreviousDefectActivity extends AppCompatActivity implements Adapter
 
                                         startActivity(mainIntent);
                                     } else {
-                                        preferencesHelper.setToPostBase64DataStr(arr[0]);
-                                        dataManager.startJobScheduler(PreviousDefectActivity.this);
-                                        Toast.makeText(PreviousDefectActivity.this, "Saved Successfully", Toast.LENGTH_LONG).show();
-                                        finish();
+                                        queueForUploadJobAndClose(arr[0]);
                                     }
                                 }
                             } catch (JSONException je) {
@@ -444,10 +441,7 @@ public class PreviousDefectActivity extends AppCompatActivity implements Adapter
                         // A transport error queues the payload for the scheduled job, as a server
                         // error does.
                         try {
-                            preferencesHelper.setToPostBase64DataStr(arr[0]);
-                            dataManager.startJobScheduler(PreviousDefectActivity.this);
-                            Toast.makeText(PreviousDefectActivity.this, "Saved Successfully", Toast.LENGTH_LONG).show();
-                            finish();
+                            queueForUploadJobAndClose(arr[0]);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -511,6 +505,16 @@ public class PreviousDefectActivity extends AppCompatActivity implements Adapter
         byte[] data = message.getBytes(Charset.forName("UTF-8"));
         // Base64.DEFAULT wraps the output with line breaks every 76 characters.
         return Base64.encodeToString(data, Base64.DEFAULT);
+    }
+
+    /**
+     * Stores the payload in the regular report queue, schedules the upload job and closes.
+     */
+    private void queueForUploadJobAndClose(String payload) throws JSONException {
+        preferencesHelper.setToPostBase64DataStr(payload);
+        dataManager.startJobScheduler(this);
+        Toast.makeText(this, "Saved Successfully", Toast.LENGTH_LONG).show();
+        finish();
     }
 
     @Override
